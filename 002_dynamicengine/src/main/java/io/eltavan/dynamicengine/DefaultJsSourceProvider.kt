@@ -19,12 +19,29 @@ import okio.Path
 import okio.buffer
 
 /**
+ * The cache layer behind the JS engine. It keeps a downloaded bundle and its meta in
+ * [directory] on [fileSystem].
+ *
  * Builds the standard [JsSourceProvider] from a [JsConfigProvider] and an embedded snapshot, and persists the
  * downloaded bundle under [directory].
  *
  * The on-disk cache is a `bundle.js` file next to a `bundle.meta` file
  * (`<version>\n<storedAt>\n<signature>\n<channel>`). [getCached] verifies the signature before handing the bytes out;
  * a cached bundle that fails it is deleted and its meta is marked invalid.
+ * The cached bytes are re-verified against the stored signature before [getCached] trusts them.
+ *
+ * @param client HTTP client used to download bundles.
+ * @param config the `js/config` source.
+ * @param name engine key, part of the signed data.
+ * @param publicKey the build's comma-separated verification keys; blank means no bundle is ever authentic, so
+ *   cached bundles are rejected and [fetchIfAny] never downloads.
+ * @param embedVersion the version of the embedded bundle.
+ * @param embedSource the embed body as a suspend function, invoked once and memoized.
+ * @param fileSystem [okio.FileSystem] holding the cache.
+ * @param directory where `bundle.js` and `bundle.meta` live.
+ * @param now time source for `storedAt`, the last fetch.
+ * @param logger optional.
+ * @param ioDispatcher file I/O runs here via `withContext`.
  */
 class DefaultJsSourceProvider(
     private val client: KmpHttpClient,
@@ -40,7 +57,11 @@ class DefaultJsSourceProvider(
     private val ioDispatcher: CoroutineDispatcher,
 ) : JsSourceProvider {
     private val log = logger?.fork("js-source")
+
+    /** Guards the embed memo and the whole `bundle.meta`/`bundle.js` read-modify-write set. */
     private val lock = Mutex()
+
+    /** Memo of the embed source and its version. */
     private var embed: Pair<String, Long>? = null
     /**
      * An unknown name only throws once the flow is collected, not when the provider is built.
@@ -66,6 +87,7 @@ class DefaultJsSourceProvider(
         val channel: String = "musicx8",
     )
 
+    /** null when there's no meta, when it can't be read, or when it doesn't parse. */
     private fun readMeta(): Meta? {
         return try {
             if (!fileSystem.exists(metaFile)) return null
@@ -114,6 +136,12 @@ class DefaultJsSourceProvider(
         }
     }
 
+    /**
+     * The disk bundle when its version is at least [embedVersion] (or its channel isn't `musicx8`) and its
+     * signature checks out.
+     * A disk bundle that fails its signature is deleted and the meta's version stamped `-1`
+     * (`storedAt` kept). Anything else that doesn't qualify answers null.
+     */
     override suspend fun getCached(): Pair<String, Long>? =
         lock.withLock {
             withContext(ioDispatcher) {
@@ -123,7 +151,7 @@ class DefaultJsSourceProvider(
                 val bytes =
                     try {
                         if (!fileSystem.exists(bundleFile)) return@withContext null
-                        fileSystem.source(bundleFile).buffer().use { Buffer().apply { readAll(it) } }
+                        fileSystem.source(bundleFile).buffer().use { Buffer().apply { writeAll(it) } }
                     } catch (e: IOException) {
                         log?.log(Logger.Level.WARN, "cached bundle unreadable — falling back to embed", e)
                         return@withContext null
@@ -133,6 +161,8 @@ class DefaultJsSourceProvider(
                     // delete the bundle file: the next read must not retry the same poisoned bytes
                     fileSystem.delete(bundleFile, mustExist = false)
                     // keep storedAt, mark the meta invalid with version -1 and no signature
+                    // `-1` sits below any non-negative [embedVersion], so later calls stop at the
+                    // version check. Keeping `storedAt` leaves fetch timing unchanged.
                     writeMeta(Meta(version = -1, storedAt = meta.storedAt, signature = ""))
                     return@withContext null
                 }
@@ -147,6 +177,11 @@ class DefaultJsSourceProvider(
             // twice.
             embed ?: (embedSource() to embedVersion).also { embed = it }
         }
+
+    override suspend fun lastFetch(): Long = lock.withLock {
+        // `0` when there is no usable meta.
+        withContext(ioDispatcher) { readMeta()?.storedAt ?: 0L }
+    }
 
     override fun checkUpdate() {
         // 10 minutes is 600,000 ms.
@@ -195,6 +230,67 @@ class DefaultJsSourceProvider(
                 )
             }
         }
+
+    /**
+     * Fetches the config and stamps `storedAt`, also when the config fetch fails. Downloads
+     * only when a key is set and the remote version is newer than [currentVersion] (`<=` → null).
+     * Returns [consume]'s value on authentic bytes, **throws [BundleSignatureException] on an
+     * invalid signature**, and only persists bundle+meta after [consume] succeeds — a thrown
+     * consumer leaves the old bundle untouched.
+     */
+    override suspend fun <T> fetchIfAny(
+        currentVersion: Long,
+        consume: suspend (bundle: String, version: Long) -> T,
+    ): T? {
+        val remote = try {
+            config.fetchConfig()
+        } catch (e: Throwable) {
+            // If stamping also fails, that failure is attached as suppressed so the config error
+            // is the one that propagates.
+            runCatching { stampLastFetch() }.exceptionOrNull()?.let(e::addSuppressed)
+            throw e
+        }
+        // Stamped before the key and version checks, so `storedAt` advances even when nothing is
+        // downloaded.
+        stampLastFetch()
+        if (remote == null) return null
+        if (publicKey.isBlank()) return null
+        // An equal version is not downloaded again.
+        if (remote.version <= currentVersion) return null
+
+        // Verified before `consume` and before any write, so rejected bytes never reach the
+        // consumer or the disk.
+        val bundle = download(remote)
+        // Runs outside the lock: `Mutex` is not reentrant, so a consumer that calls back into this
+        // provider would otherwise deadlock.
+        val result = consume(bundle.source, remote.version)
+
+        // Only reached when `consume` didn't throw: persist bundle+meta after confirmed success
+        store(bundle)
+        return result
+    }
+
+    /**
+     * Rewrites the meta with `storedAt = now()`, keeping its version, signature and channel
+     * (`-1`, empty and `musicx8` when there is no meta yet).
+     */
+    private suspend fun stampLastFetch() {
+        lock.withLock {
+            withContext(ioDispatcher) {
+                // Read and rewrite happen under one lock hold, so a concurrent fetch cannot lose
+                // its version or signature here.
+                val prior = readMeta()
+                writeMeta(
+                    Meta(
+                        version = prior?.version ?: -1L,
+                        storedAt = now(),
+                        signature = prior?.signature.orEmpty(),
+                        channel = prior?.channel ?: "musicx8",
+                    ),
+                )
+            }
+        }
+    }
 
     /** GET [url] through the shared client with its default redirect options and buffer the whole body. */
     private suspend fun downloadBytes(url: String): Buffer {

@@ -1,6 +1,6 @@
 package io.eltavan.dynamicengine
 
-import io.eltavan.dynamicengine.internal.PLAYER_JS
+import io.eltavan.dynamicengine.internal.ENGINE_JS
 import kmpcommon.log.Logger
 import kmphttp.KmpHttpClient
 import kotlinx.coroutines.CoroutineDispatcher
@@ -9,7 +9,7 @@ import okio.Path
 
 /**
  * Factory returning a [JsSourceProvider] for the `player` resource,
- * using the bundled [PLAYER_JS] as its embed.
+ * using the bundled [ENGINE_JS] as its embed.
  */
 public fun playerJsSource(
     client: KmpHttpClient,
@@ -24,10 +24,10 @@ public fun playerJsSource(
     DefaultJsSourceProvider(
         client = client,
         config = config,
-        resourceName = "player",
+        name = "player",
         publicKey = publicKey,
-        currentHardCap = 155L,
-        embedFetcher = { PLAYER_JS },
+        embedVersion = 155L,
+        embedSource = { ENGINE_JS },
         fileSystem = fileSystem,
         directory = directory,
         now = now,

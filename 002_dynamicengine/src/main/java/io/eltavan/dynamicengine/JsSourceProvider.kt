@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.Flow
 public interface JsSourceProvider {
 
     /** Observes remote-published bundle references for the resource this provider serves. */
-    public fun getPublished(): Flow<SignedBundleRef>
+    public val published: Flow<SignedBundleRef>
 
     /** Returns the cached value for this resource and its version, or null. */
     public suspend fun getCached(): Pair<String, Long>?
@@ -31,4 +31,13 @@ public interface JsSourceProvider {
 
     /** Fetches and verifies a remote-published bundle for the resource. */
     public suspend fun download(remote: SignedBundleRef): VerifiedBundle
+
+    /** When the config was last fetched, or `0` if never. */
+    public suspend fun lastFetch(): Long
+
+    /** Fetches the config and, when it publishes a newer bundle, downloads it and hands it to [consume]. */
+    public suspend fun <T> fetchIfAny(
+        currentVersion: Long,
+        consume: suspend (bundle: String, version: Long) -> T,
+    ): T?
 }

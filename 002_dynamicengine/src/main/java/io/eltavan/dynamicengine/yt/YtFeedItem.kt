@@ -7,6 +7,7 @@ data class YtFeedItem(
     val title: String,
     val subtitleLine1: String? = null,
     val subtitleLine2: String? = null,
+    val ctaText: String? = null,
     val channelId: String? = null,
     val channelTitle: String? = null,
     val channelUrl: String? = null,
