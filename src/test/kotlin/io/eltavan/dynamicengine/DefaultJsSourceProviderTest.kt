@@ -40,7 +40,7 @@ class DefaultJsSourceProviderTest {
     private val config = object : JsConfigProvider {
         val intervals = mutableListOf<Long>()
         var next: () -> SignedBundleRef? = { null }
-        override val published = MutableStateFlow(JsConfig(ref(1, "x"), ref(2, "n")))
+        override val published = MutableStateFlow(JsConfig(ref(3, "p"), ref(1, "x"), ref(2, "n")))
         override fun checkUpdate(minIntervalMs: Long) { intervals += minIntervalMs }
         override suspend fun fetchConfig() = next()
     }
@@ -128,7 +128,8 @@ class DefaultJsSourceProviderTest {
     fun `published follows the provider's name and checkUpdate asks for 10 minutes`() = runBlocking {
         assertEquals(config.published.value.extract, provider(name = "extract").published.first())
         assertEquals(config.published.value.normalize, provider(name = "normalize").published.first())
-        assertThrows<IllegalStateException> { runBlocking { provider().published.first() } }
+        assertEquals(config.published.value.player, playerJsSource(KmpHttpClient(), config, publicKey, fs, dir, { clock }, null, Dispatchers.IO).published.first())
+        assertThrows<IllegalStateException> { runBlocking { provider(name = "other").published.first() } }
         provider().checkUpdate()
         assertEquals(listOf(600_000L), config.intervals)
     }

@@ -69,6 +69,7 @@ class DefaultJsSourceProvider(
     override val published: Flow<SignedBundleRef> =
         config.published.map { cfg ->
             when (name) {
+                "player" -> cfg.player
                 "extract" -> cfg.extract
                 "normalize" -> cfg.normalize
                 else -> error("unknown JS bundle '$name'")

@@ -16,6 +16,7 @@ public interface JsConfigProvider {
 
 /** The published bundles, one per engine name. */
 public data class JsConfig(
+    public val player: SignedBundleRef,
     public val extract: SignedBundleRef,
     public val normalize: SignedBundleRef,
 )
