@@ -63,6 +63,8 @@ class DefaultJsSourceProviderTest {
             KmpHttpClient(), config, name, key, 10L, embedSource, fs, dir, { clock }, null, Dispatchers.IO,
         )
 
+    private fun player() = playerJsSource(KmpHttpClient(), config, publicKey, fs, dir, { clock }, null, Dispatchers.IO)
+
     private fun writeCache(text: String, metaText: String) {
         fs.write(dir.resolve("bundle.js")) { writeUtf8(text) }
         fs.write(meta) { writeUtf8(metaText) }
@@ -72,8 +74,7 @@ class DefaultJsSourceProviderTest {
 
     @Test
     fun `playerJsSource embeds the engine JS at 155 and loads an embed once`() = runBlocking {
-        val player = playerJsSource(KmpHttpClient(), config, publicKey, fs, dir, { clock }, null, Dispatchers.IO)
-        assertEquals(ENGINE_JS to 155L, player.getEmbed())
+        assertEquals(ENGINE_JS to 155L, player().getEmbed())
         var calls = 0
         val counted = provider(embedSource = { calls++; "embed" })
         counted.getEmbed()
@@ -128,7 +129,7 @@ class DefaultJsSourceProviderTest {
     fun `published follows the provider's name and checkUpdate asks for 10 minutes`() = runBlocking {
         assertEquals(config.published.value.extract, provider(name = "extract").published.first())
         assertEquals(config.published.value.normalize, provider(name = "normalize").published.first())
-        assertEquals(config.published.value.player, playerJsSource(KmpHttpClient(), config, publicKey, fs, dir, { clock }, null, Dispatchers.IO).published.first())
+        assertEquals(config.published.value.player, player().published.first())
         assertThrows<IllegalStateException> { runBlocking { provider(name = "other").published.first() } }
         provider().checkUpdate()
         assertEquals(listOf(600_000L), config.intervals)
